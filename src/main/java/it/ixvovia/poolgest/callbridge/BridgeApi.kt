@@ -12,7 +12,8 @@ import org.json.JSONObject
  * as a Result instead of an exception.
  */
 class BridgeApi(private val context: Context) {
-    private val baseUrl = "https://callbridge-host.example"
+    // The system property points the bridge at another server, such as the stand-in in stubs/.
+    private val baseUrl = System.getProperty("callbridge.baseUrl", "https://callbridge-host.example")
 
     data class Result(val ok: Boolean, val code: Int, val json: JSONObject?, val error: String?)
 
