@@ -46,7 +46,6 @@ class PoolGestStub(vararg codes: String) {
             "event" -> events.putIfAbsent(body.getString("eventId"), body)
             "heartbeat" -> heartbeats[deviceId] = body
             "disconnect" -> tokens.remove(token)
-            else -> return 404 to error("Percorso sconosciuto")
         }
         return 200 to JSONObject().put("ok", true)
     }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Each test gets its own stand-in server, paired bridge state and test WorkManager. */
+/** Each test gets its own stand-in server and test WorkManager. */
 @RunWith(RobolectricTestRunner::class)
 abstract class BridgeTest {
     val context = RuntimeEnvironment.getApplication()
@@ -42,7 +42,7 @@ abstract class BridgeTest {
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
     }
 
-    /** Background threads send; this waits for them, letting the main looper run meanwhile. */
+    /** Waits for background sends, running the main looper meanwhile. */
     fun waitFor(condition: () -> Boolean) {
         repeat(100) {
             if (condition()) return
