@@ -23,7 +23,7 @@ class BridgeApi(private val context: Context) {
             .put("displayName", "Telefono reception")
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("operatingSystem", "Android ${Build.VERSION.RELEASE}")
-            .put("appVersion", "1.0.15")
+            .put("appVersion", BuildConfig.VERSION_NAME)
         return post("/api/call-bridge/pair", body, null)
     }
 
@@ -39,7 +39,7 @@ class BridgeApi(private val context: Context) {
             .put("deviceId", store.getDeviceId())
             .put("callDetectionActive", active)
             .put("timestamp", Instant.now().toString())
-            .put("appVersion", "1.0.15")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("errorCode", errorCode)
             .put("diagnostics", diagnostics)
         return post("/api/call-bridge/heartbeat", body, store.getToken())
